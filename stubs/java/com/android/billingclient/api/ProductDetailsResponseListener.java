@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing Library: the answer to queryProductDetailsAsync.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener
+{
+	void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
