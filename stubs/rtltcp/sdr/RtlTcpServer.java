@@ -44,7 +44,7 @@ public class RtlTcpServer
 	private final String address;
 	private final int port;
 	private final List<byte[]> modeS = new ArrayList<>(), uat = new ArrayList<>();
-	private volatile int frequency = 1090000000, sampleRate = 2048000;
+	private volatile int frequency = 1090000000, sampleRate = 2000000;
 	private ServerSocket server;
 	private volatile Socket client;
 

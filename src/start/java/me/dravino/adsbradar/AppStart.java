@@ -44,7 +44,7 @@ public class AppStart
 			System.out.println("Driver app asked for: " + driverIntent.intent.getData());
 			shadowActivity.receiveResult(driverIntent.intent, Activity.RESULT_OK, null);
 		}
-		run(Integer.getInteger("start.seconds", 10) * 1000);
+		run(10000);
 		TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
 		String[] names = {"setup", "radar", "map", "aircraft", "json"};
 		for(int i = 0; i < names.length; i++)
