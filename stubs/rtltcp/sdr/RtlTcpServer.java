@@ -31,12 +31,12 @@ public class RtlTcpServer
 
 	static
 	{
-		for (int i = 0, x = 1; i < 255; i++)
+		for(int i = 0, x = 1; i < 255; i++)
 		{
 			EXP[i] = EXP[i + 255] = x;
 			LOG[x] = i;
 			x <<= 1;
-			if (x > 255)
+			if(x > 255)
 				x ^= 0x187;
 		}
 	}
@@ -52,13 +52,13 @@ public class RtlTcpServer
 	{
 		this.address = address;
 		this.port = port;
-		for (String line : messages)
+		for(String line : messages)
 		{
 			String s = line.trim();
 			int n = s.length();
-			if (n == 0 || s.startsWith("#"))
+			if(n == 0 || s.startsWith("#"))
 				continue;
-			if (!s.matches("[0-9A-Fa-f]+") || (n != 8 && n != 22 && n != 36 && n != 68))
+			if(!s.matches("[0-9A-Fa-f]+") || (n != 8 && n != 22 && n != 36 && n != 68))
 				System.out.println("skipped line: " + s);
 			else
 				(n < 36 ? modeS : uat).add(encode(s));
@@ -75,14 +75,14 @@ public class RtlTcpServer
 	private static byte[] crc(byte[] m)
 	{
 		int c = 0;
-		for (byte b : m)
+		for(byte b : m)
 		{
 			c ^= (b & 255) << 16;
-			for (int i = 0; i < 8; i++)
+			for(int i = 0; i < 8; i++)
 				c = ((c << 1) ^ ((c & 0x800000) != 0 ? 0xFFF409 : 0)) & 0xFFFFFF;
 		}
 		byte[] f = Arrays.copyOf(m, m.length + 3);
-		for (int i = 0; i < 3; i++)
+		for(int i = 0; i < 3; i++)
 			f[m.length + i] = (byte) (c >> (16 - 8 * i));
 		return f;
 	}
@@ -96,18 +96,18 @@ public class RtlTcpServer
 	{
 		int[] g = new int[nroots + 1], p = new int[nroots];
 		g[0] = 1;
-		for (int i = 0; i < nroots; i++)
-			for (int k = i + 1; k > 0; k--)
+		for(int i = 0; i < nroots; i++)
+			for(int k = i + 1; k > 0; k--)
 				g[k] ^= mul(g[k - 1], EXP[120 + i]);
-		for (byte b : m)
+		for(byte b : m)
 		{
 			int fb = (b & 255) ^ p[0];
-			for (int j = 0; j < nroots - 1; j++)
+			for(int j = 0; j < nroots - 1; j++)
 				p[j] = p[j + 1] ^ mul(fb, g[j + 1]);
 			p[nroots - 1] = mul(fb, g[nroots]);
 		}
 		byte[] c = Arrays.copyOf(m, m.length + nroots);
-		for (int j = 0; j < nroots; j++)
+		for(int j = 0; j < nroots; j++)
 			c[m.length + j] = (byte) p[j];
 		return c;
 	}
@@ -122,10 +122,10 @@ public class RtlTcpServer
 		int n = (int) Math.ceil((8 + f.length * 8) * rate / 1e6);
 		float[] s = new float[2 * n];
 		double phase = r.nextDouble(2 * Math.PI);
-		for (int k = 0; k < n; k++)
+		for(int k = 0; k < n; k++)
 		{
 			int h = (int) ((k + 0.5) * 2e6 / rate);
-			if (h < 16 ? PREAMBLE.charAt(h) == '1' : h / 2 - 8 < f.length * 8 && bit(f, h / 2 - 8) == 1 - (h & 1))
+			if(h < 16 ? PREAMBLE.charAt(h) == '1' : h / 2 - 8 < f.length * 8 && bit(f, h / 2 - 8) == 1 - (h & 1))
 			{
 				s[2 * k] = (float) (100 * Math.cos(phase));
 				s[2 * k + 1] = (float) (100 * Math.sin(phase));
@@ -139,7 +139,7 @@ public class RtlTcpServer
 		int bits = 36 + c.length * 8, n = (int) Math.ceil(bits * (rate / UAT_RATE));
 		float[] s = new float[2 * n];
 		double phase = r.nextDouble(2 * Math.PI), step = 2 * Math.PI * 312500 / rate;
-		for (int k = 0; k < n; k++)
+		for(int k = 0; k < n; k++)
 		{
 			int b = Math.min(bits - 1, (int) ((k + 0.5) * UAT_RATE / rate));
 			phase += (b < 36 ? (int) (0xEACDDA4E2L >> (35 - b)) & 1 : bit(c, b - 36)) == 1 ? step : -step;
@@ -158,17 +158,17 @@ public class RtlTcpServer
 	{
 		try (DataInputStream in = new DataInputStream(s.getInputStream()))
 		{
-			while (true)
+			while(true)
 			{
 				int c = in.readUnsignedByte(), v = in.readInt();
-				if (c == 1)
+				if(c == 1)
 					frequency = v;
-				else if (c == 2 && v > 0)
+				else if(c == 2 && v > 0)
 					sampleRate = v;
 				System.out.println("set " + (c > 0 && c < NAMES.length ? NAMES[c] : "command " + c) + " " + v);
 			}
 		}
-		catch (IOException e)
+		catch(IOException e)
 		{
 		}
 	}
@@ -185,29 +185,29 @@ public class RtlTcpServer
 		float[] sig = null;
 		int pos = 0, wait = 0, next = 0, rate = 0;
 		long start = 0, sent = 0;
-		while (true)
+		while(true)
 		{
-			if (rate != sampleRate)
+			if(rate != sampleRate)
 			{
 				rate = sampleRate;
 				start = System.nanoTime();
 				sent = 0;
 			}
-			for (int k = 0; k < buf.length; k += 2)
+			for(int k = 0; k < buf.length; k += 2)
 			{
 				double i = 3 * r.nextGaussian(), q = 3 * r.nextGaussian();
-				if (sig != null)
+				if(sig != null)
 				{
 					i += sig[pos++];
 					q += sig[pos++];
-					if (pos == sig.length)
+					if(pos == sig.length)
 						sig = null;
 				}
-				if (--wait <= 0)
+				if(--wait <= 0)
 				{
 					int f = frequency;
 					List<byte[]> l = f == 1090000000 ? modeS : f == 978000000 ? uat : List.of();
-					if (!l.isEmpty())
+					if(!l.isEmpty())
 					{
 						byte[] m = l.get(next++ % l.size());
 						sig = l == modeS ? modulateModeS(m, rate, r) : modulateUat(m, rate, r);
@@ -221,9 +221,9 @@ public class RtlTcpServer
 			out.write(buf);
 			sent += BLOCK;
 			long ahead = start + sent * 1000000000L / rate - System.nanoTime();
-			if (ahead > 0)
+			if(ahead > 0)
 				Thread.sleep(ahead / 1000000, (int) (ahead % 1000000));
-			else if (ahead < -1000000000L)
+			else if(ahead < -1000000000L)
 				rate = 0;
 		}
 	}
@@ -235,7 +235,7 @@ public class RtlTcpServer
 		server.bind(new InetSocketAddress(address, port));
 		Thread t = new Thread(() ->
 		{
-			while (!server.isClosed())
+			while(!server.isClosed())
 			{
 				try (Socket s = server.accept())
 				{
@@ -243,12 +243,12 @@ public class RtlTcpServer
 					System.out.println("client connected: " + s.getRemoteSocketAddress());
 					serve(s);
 				}
-				catch (IOException e)
+				catch(IOException e)
 				{
-					if (client != null)
+					if(client != null)
 						System.out.println("client left");
 				}
-				catch (InterruptedException e)
+				catch(InterruptedException e)
 				{
 					return;
 				}
@@ -263,13 +263,13 @@ public class RtlTcpServer
 	{
 		try
 		{
-			if (server != null)
+			if(server != null)
 				server.close();
 			Socket s = client;
-			if (s != null)
+			if(s != null)
 				s.close();
 		}
-		catch (IOException e)
+		catch(IOException e)
 		{
 		}
 	}
@@ -278,14 +278,14 @@ public class RtlTcpServer
 	{
 		String address = "127.0.0.1", file = null;
 		int port = 1234;
-		for (int i = 0; i < args.length; i++)
-			if (args[i].equals("-a") && i + 1 < args.length)
+		for(int i = 0; i < args.length; i++)
+			if(args[i].equals("-a") && i + 1 < args.length)
 				address = args[++i];
-			else if (args[i].equals("-p") && i + 1 < args.length)
+			else if(args[i].equals("-p") && i + 1 < args.length)
 				port = Integer.parseInt(args[++i]);
 			else
 				file = args[i];
-		if (file == null)
+		if(file == null)
 		{
 			System.err.println("usage: java RtlTcpServer.java [-a 127.0.0.1] [-p 1234] MESSAGE_FILE");
 			System.exit(2);
