@@ -67,7 +67,7 @@ public class BillingClient
 
 	private BillingResult result()
 	{
-		return connected ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected.");
+		return connected ? new BillingResult(BillingResponseCode.OK) : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
 	}
 
 	public void startConnection(final BillingClientStateListener listener)
@@ -135,7 +135,7 @@ public class BillingClient
 				@Override
 				public void run()
 				{
-					purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "No payment is taken here."), null);
+					purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
 				}
 			});
 		}

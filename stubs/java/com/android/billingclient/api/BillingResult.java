@@ -1,24 +1,17 @@
-// Stand-in for the Google Play Billing Library: a response code with its debug message.
+// Stand-in for the Google Play Billing Library: a response code.
 package com.android.billingclient.api;
 
 public class BillingResult
 {
 	private final int responseCode;
-	private final String debugMessage;
 
-	BillingResult(int responseCode, String debugMessage)
+	BillingResult(int responseCode)
 	{
 		this.responseCode = responseCode;
-		this.debugMessage = debugMessage;
 	}
 
 	public int getResponseCode()
 	{
 		return responseCode;
-	}
-
-	public String getDebugMessage()
-	{
-		return debugMessage;
 	}
 }

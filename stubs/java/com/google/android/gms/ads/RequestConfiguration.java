@@ -7,11 +7,6 @@ public class RequestConfiguration
 
 	private String maxAdContentRating = "";
 
-	public String getMaxAdContentRating()
-	{
-		return maxAdContentRating;
-	}
-
 	public Builder toBuilder()
 	{
 		return new Builder().setMaxAdContentRating(maxAdContentRating);
