@@ -66,7 +66,7 @@ public class AircraftArrayAdapter extends ArrayAdapter<Aircraft>
 		}
 		if(aircraft.getLatLonValid())
 		{
-			details.append(String.format("%.1f nm %03.0f°   ", aircraft.getDerivedRange(), aircraft.getDerivedBearing()));
+			details.append(String.format("%.1f nm %03d°   ", aircraft.getDerivedRange(), Math.round(aircraft.getDerivedBearing()) % 360));
 		}
 		details.append(String.format("%d s", aircraft.getAge()));
 

@@ -1,8 +1,12 @@
 package me.dravino.adsbradar;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,13 +22,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on this machine, with Robolectric as its host: launches MainActivity, lets its
- * timer run, presses Start as a user would, answers the SDR driver app's iqsrc intent with
- * RESULT_OK as the driver app does, and saves a picture of each tab under target/.
+ * The app's start on this machine, with Robolectric as its host: launches MainActivity, allows its
+ * location permission request as a user would, has the device's location provider report the fix
+ * given as -Dlat and -Dlon, lets its timer run, presses Start, answers the SDR driver app's iqsrc
+ * intent with RESULT_OK as the driver app does, and saves a picture of each tab under target/.
  * Run by the README's start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +41,27 @@ public class AppStart
 	{
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
+		ShadowActivity shadowActivity = shadowOf(activity);
+		ShadowActivity.PermissionsRequest permissionsRequest = shadowActivity.getLastRequestedPermission();
+		if(permissionsRequest != null)
+		{
+			System.out.println("Allowed: " + Arrays.toString(permissionsRequest.requestedPermissions));
+			shadowActivity.grantPermissions(permissionsRequest.requestedPermissions);
+			int[] grantResults = new int[permissionsRequest.requestedPermissions.length];
+			Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
+			activity.onRequestPermissionsResult(permissionsRequest.requestCode, permissionsRequest.requestedPermissions, grantResults);
+		}
+		if(System.getProperty("lat") != null && System.getProperty("lon") != null)
+		{
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(Double.parseDouble(System.getProperty("lat")));
+			location.setLongitude(Double.parseDouble(System.getProperty("lon")));
+			location.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+			System.out.println("Location fix: " + location.getLatitude() + ", " + location.getLongitude());
+		}
 		run(1000);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_start));
-		ShadowActivity shadowActivity = shadowOf(activity);
 		ShadowActivity.IntentForResult driverIntent = shadowActivity.getNextStartedActivityForResult();
 		if(driverIntent != null)
 		{
