@@ -2173,12 +2173,11 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             public void onClick(DialogInterface dialog, int which)
             {
                 String recordedJSON;
-                try
-                {
-                    // The resource is read line by line, with every line ending written as "\n".
-                    InputStream inputStream = getResources().openRawResource(R.raw.recorded_data);
+                // The resource is read line by line, with every line ending written as "\n".
+                try(InputStream inputStream = getResources().openRawResource(R.raw.recorded_data);
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader))
+                {
                     StringBuilder stringBuilder = new StringBuilder();
                     while(true)
                     {
