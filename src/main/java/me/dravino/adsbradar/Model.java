@@ -798,7 +798,6 @@ public class Model
 				final double earthRadius = 3440.06479; // nautical miles
 				// Range calculation (haversine)
 
-				final double R = earthRadius;
 				double rcLatRad = receiverLat * Math.PI / 180.0;
 				double acLatRad = aircraft.getLat() * Math.PI / 180.0;
 				double dLatRad = (aircraft.getLat() - receiverLat) * Math.PI / 180.0;
@@ -808,7 +807,7 @@ public class Model
 				// on a unit sphere.
 				double a = Math.sin(dLatRad / 2.0) * Math.sin(dLatRad / 2.0) + Math.cos(rcLatRad) * Math.cos(acLatRad) * Math.sin(dLonRad / 2.0) * Math.sin(dLonRad / 2.0);
 				double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-				double range = R * c;
+				double range = earthRadius * c;
 				
 				// Bearing calculation
 
@@ -820,9 +819,9 @@ public class Model
 				
 				// atan2 returns -180 to 180 degrees. Adding 360 and taking the remainder maps the
 				// result to 0 up to but not including 360, so -90 becomes 270 and 45 stays 45.
-				double b = (Math.atan2(y, x) * 180.0 / Math.PI + 360.0) % 360; // in degrees
+				double bearing = (Math.atan2(y, x) * 180.0 / Math.PI + 360.0) % 360; // in degrees
 				
-				aircraft.setDerivedRangeAndBearing(range, b);
+				aircraft.setDerivedRangeAndBearing(range, bearing);
 			}
 		}
 	}
