@@ -28,11 +28,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -43,7 +41,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -167,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             }
         }).enablePendingPurchases(pendingPurchasesParams).build();
 
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
             @Override
             public void onTabSelected(TabLayout.Tab tab){
@@ -177,13 +174,13 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
                 default:
                     break;
                 case 0:
-                    ((ScrollView)findViewById(R.id.scrollView_setup)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.scrollView_setup).setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    ((ConstraintLayout)findViewById(R.id.layout_radar)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layout_radar).setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    ((ConstraintLayout)findViewById(R.id.layout_map)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layout_map).setVisibility(View.VISIBLE);
                     // Below API 33, the map tab also asks for external storage write permission.
                     // From API 33 it asks only for location.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
@@ -205,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
                     }
                     break;
                 case 3:
-                    ((ConstraintLayout)findViewById(R.id.layout_aircraft)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layout_aircraft).setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    ((ScrollView)findViewById(R.id.scrollView_json)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.scrollView_json).setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -221,19 +218,19 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
                 default:
                     break;
                 case 0:
-                    ((ScrollView)findViewById(R.id.scrollView_setup)).setVisibility(View.GONE);
+                    findViewById(R.id.scrollView_setup).setVisibility(View.GONE);
                     break;
                 case 1:
-                    ((ConstraintLayout)findViewById(R.id.layout_radar)).setVisibility(View.GONE);
+                    findViewById(R.id.layout_radar).setVisibility(View.GONE);
                     break;
                 case 2:
-                    ((ConstraintLayout)findViewById(R.id.layout_map)).setVisibility(View.GONE);
+                    findViewById(R.id.layout_map).setVisibility(View.GONE);
                     break;
                 case 3:
-                    ((ConstraintLayout)findViewById(R.id.layout_aircraft)).setVisibility(View.GONE);
+                    findViewById(R.id.layout_aircraft).setVisibility(View.GONE);
                     break;
                 case 4:
-                    ((ScrollView)findViewById(R.id.scrollView_json)).setVisibility(View.GONE);
+                    findViewById(R.id.scrollView_json).setVisibility(View.GONE);
                     break;
                 }
             }
@@ -243,11 +240,11 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             {
             }
         });
-        ((ScrollView)findViewById(R.id.scrollView_setup)).setVisibility(tabLayout.getSelectedTabPosition() == 0 ? View.VISIBLE : View.GONE);
-        ((ConstraintLayout)findViewById(R.id.layout_radar)).setVisibility(tabLayout.getSelectedTabPosition() == 1 ? View.VISIBLE : View.GONE);
-        ((ConstraintLayout)findViewById(R.id.layout_map)).setVisibility(tabLayout.getSelectedTabPosition() == 2 ? View.VISIBLE : View.GONE);
-        ((ConstraintLayout)findViewById(R.id.layout_aircraft)).setVisibility(tabLayout.getSelectedTabPosition() == 3 ? View.VISIBLE : View.GONE);
-        ((ScrollView)findViewById(R.id.scrollView_json)).setVisibility(tabLayout.getSelectedTabPosition() == 4 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.scrollView_setup).setVisibility(tabLayout.getSelectedTabPosition() == 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_radar).setVisibility(tabLayout.getSelectedTabPosition() == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_map).setVisibility(tabLayout.getSelectedTabPosition() == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_aircraft).setVisibility(tabLayout.getSelectedTabPosition() == 3 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.scrollView_json).setVisibility(tabLayout.getSelectedTabPosition() == 4 ? View.VISIBLE : View.GONE);
 
         ((EditText)findViewById(R.id.editText_ipAddress)).addTextChangedListener(new TextWatcher(){
 
@@ -863,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             }
         });
 
-        ListView listView = (ListView)findViewById(R.id.listView_aircraft);
+        ListView listView = findViewById(R.id.listView_aircraft);
         aircraftArrayAdapter = new AircraftArrayAdapter(this, model);
         listView.setAdapter(aircraftArrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1042,11 +1039,11 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             {
                 runOnUiThread(new Runnable()
                 {
-                    private ProgressBar samplesConsumedProgressBar = (ProgressBar)findViewById(R.id.progressBar_samplesConsumed);
-                    private ProgressBar maxOutputProgressBar = (ProgressBar)findViewById(R.id.progressBar_maxOutput);
-                    private TextView msgStatsTextView = (TextView)findViewById(R.id.textView_msgStats);
+                    private ProgressBar samplesConsumedProgressBar = findViewById(R.id.progressBar_samplesConsumed);
+                    private ProgressBar maxOutputProgressBar = findViewById(R.id.progressBar_maxOutput);
+                    private TextView msgStatsTextView = findViewById(R.id.textView_msgStats);
                     private TabLayout tabLayout = findViewById(R.id.tabLayout);
-                    private TextView jsonTextView = (TextView)findViewById(R.id.textView_json);
+                    private TextView jsonTextView = findViewById(R.id.textView_json);
 
                     @Override
                     public void run()
@@ -1203,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
                             nativeGetData(model);
                             model.updateDerivedData();
 
-                            ((RadarView)findViewById(R.id.radarView)).invalidate();
+                            findViewById(R.id.radarView).invalidate();
 
                             updateAircraftMarkers();
 
@@ -1666,7 +1663,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
         new Handler(Looper.getMainLooper()).post(new Runnable(){
             public void run()
             {
-                ((LinearLayout)findViewById(R.id.layout_adverts)).setVisibility(noAdvertsPurchased ? View.GONE : View.VISIBLE);
+                findViewById(R.id.layout_adverts).setVisibility(noAdvertsPurchased ? View.GONE : View.VISIBLE);
                 // This makes onPrepareOptionsMenu run again, so the remove-adverts item follows
                 // the purchase state.
                 invalidateOptionsMenu();
@@ -1676,19 +1673,19 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void ipAddressChanged(String ipAddress)
     {
-        EditText editText = (EditText)findViewById(R.id.editText_ipAddress);
+        EditText editText = findViewById(R.id.editText_ipAddress);
         editText.setText(ipAddress);
     }
 
     public void portChanged(int port)
     {
-        EditText editText = (EditText)findViewById(R.id.editText_port);
+        EditText editText = findViewById(R.id.editText_port);
         editText.setText(String.valueOf(port));
     }
 
     public void tunedFrequencyChanged(int tunedFrequency)
     {
-        Spinner spinner = ((Spinner)findViewById(R.id.spinner_frequency));
+        Spinner spinner = findViewById(R.id.spinner_frequency);
         // Values outside the two listed frequencies leave the spinner unchanged but are still sent
         // to the native side.
         switch(tunedFrequency)
@@ -1708,7 +1705,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void frequencyCorrectionChanged(int frequencyCorrection)
     {
-        TextView textView = (TextView)findViewById(R.id.textView_frequencyCorrection);
+        TextView textView = findViewById(R.id.textView_frequencyCorrection);
         textView.setText((frequencyCorrection >= 0 ? "+" : "") + frequencyCorrection + " ppm");
 
         nativeSetFrequencyCorrection(frequencyCorrection);
@@ -1716,10 +1713,10 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void tunerAGCEnabledChanged(boolean tunerAGCEnabled)
     {
-        Switch _switch = (Switch)findViewById(R.id.switch_tunerAGC);
+        Switch _switch = findViewById(R.id.switch_tunerAGC);
         _switch.setChecked(tunerAGCEnabled);
 
-        SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar_manualTunerGain);
+        SeekBar seekBar = findViewById(R.id.seekBar_manualTunerGain);
         seekBar.setEnabled(!tunerAGCEnabled);
 
         if(tunerAGCEnabled)
@@ -1737,7 +1734,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void manualTunerGainChanged(float manualTunerGain)
     {
-        SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar_manualTunerGain);
+        SeekBar seekBar = findViewById(R.id.seekBar_manualTunerGain);
         seekBar.setProgress(Math.round(seekBar.getMax() * manualTunerGain));
 
         // While AGC is on, the gain is only stored and shown, not sent to the native side.
@@ -1749,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void audioEnabledChanged(boolean audioEnabled)
     {
-        Switch _switch = (Switch)findViewById(R.id.switch_audio);
+        Switch _switch = findViewById(R.id.switch_audio);
         _switch.setChecked(audioEnabled);
 
         nativeSetAudioEnabled(audioEnabled);
@@ -1757,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void volumeChanged(float volume)
     {
-        SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar_volume);
+        SeekBar seekBar = findViewById(R.id.seekBar_volume);
         seekBar.setProgress(Math.round(seekBar.getMax() * volume));
 
         nativeSetVolume(volume);
@@ -1765,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void purgeEnabledChanged(boolean purgeEnabled)
     {
-        Switch _switch = (Switch)findViewById(R.id.switch_purge);
+        Switch _switch = findViewById(R.id.switch_purge);
         _switch.setChecked(purgeEnabled);
 
         nativeSetPurgeEnabled(purgeEnabled);
@@ -1773,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void maxDataAgeChanged(int maxDataAge)
     {
-        Spinner spinner = ((Spinner)findViewById(R.id.spinner_maxDataAge));
+        Spinner spinner = findViewById(R.id.spinner_maxDataAge);
         switch(maxDataAge)
         {
         default:
@@ -1800,7 +1797,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void gpsEnabledChanged(boolean gpsEnabled)
     {
-        Switch _switch = (Switch)findViewById(R.id.switch_gps);
+        Switch _switch = findViewById(R.id.switch_gps);
         _switch.setChecked(gpsEnabled);
 
         if(gpsEnabled)
@@ -1824,7 +1821,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void receiverLatLonChanged(double receiverLat, double receiverLon)
     {
-        TextView textView = ((TextView)findViewById(R.id.textView_receiverLatLon));
+        TextView textView = findViewById(R.id.textView_receiverLatLon);
         // The width counts the point and the four decimals, so latitude is zero-padded to two
         // integer digits and longitude to three. For example, 5.1 shows as "05.1000", and -0.1278
         // shows as "000.1278°W".
@@ -1858,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void altitudeRangeEnabledChanged(boolean altitudeRangeEnabled)
     {
-        Switch _switch = (Switch)findViewById(R.id.switch_altitudeRangeEnabled);
+        Switch _switch = findViewById(R.id.switch_altitudeRangeEnabled);
         _switch.setChecked(altitudeRangeEnabled);
 
         // Each altitude callback sends all three values, taking the ones that did not change from
@@ -1868,7 +1865,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void minAltitudeChanged(int minAltitude)
     {
-        Spinner spinner = (Spinner)findViewById(R.id.spinner_minAltitude);
+        Spinner spinner = findViewById(R.id.spinner_minAltitude);
         switch(minAltitude)
         {
         default:
@@ -1913,7 +1910,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void maxAltitudeChanged(int maxAltitude)
     {
-        Spinner spinner = ((Spinner)findViewById(R.id.spinner_maxAltitude));
+        Spinner spinner = findViewById(R.id.spinner_maxAltitude);
         switch(maxAltitude)
         {
         default:
@@ -1958,29 +1955,29 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
 
     public void rangeRingsEnabledChanged(boolean rangeRingsEnabled)
     {
-        ((RadarView)findViewById(R.id.radarView)).invalidate();
+        findViewById(R.id.radarView).invalidate();
     }
 
     public void rangeRingSeparationChanged(float rangeRingSeparation)
     {
-        ((RadarView)findViewById(R.id.radarView)).invalidate();
+        findViewById(R.id.radarView).invalidate();
     }
 
     public void compassRoseEnabledChanged(boolean compassRoseEnabled)
     {
-        ((RadarView)findViewById(R.id.radarView)).invalidate();
+        findViewById(R.id.radarView).invalidate();
     }
 
     public void radialsEnabledChanged(boolean radialsEnabled)
     {
-        ((RadarView)findViewById(R.id.radarView)).invalidate();
+        findViewById(R.id.radarView).invalidate();
     }
 
-    public void labelsEnabledChanged(boolean labelsEnabled) { ((RadarView)findViewById(R.id.radarView)).invalidate(); }
+    public void labelsEnabledChanged(boolean labelsEnabled) { findViewById(R.id.radarView).invalidate(); }
 
-    public void labelSizeChanged(int labelSize) { ((RadarView)findViewById(R.id.radarView)).invalidate(); }
+    public void labelSizeChanged(int labelSize) { findViewById(R.id.radarView).invalidate(); }
 
-    public void labelPositionChanged(int labelPosition) { ((RadarView)findViewById(R.id.radarView)).invalidate(); }
+    public void labelPositionChanged(int labelPosition) { findViewById(R.id.radarView).invalidate(); }
 
     /**
      * The compass must run while either view is not north-up, so it is only stopped when both are.
@@ -2000,12 +1997,12 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             }
         }
 
-        ((RadarView)findViewById(R.id.radarView)).invalidate();
+        findViewById(R.id.radarView).invalidate();
     }
 
     public void mapTileDPIScalingEnabledChanged(boolean mapTileDPIScalingEnabled)
     {
-        MapView mapView = ((MapView)findViewById(R.id.mapView));
+        MapView mapView = findViewById(R.id.mapView);
         mapView.setTilesScaledToDpi(mapTileDPIScalingEnabled);
         mapView.invalidate();
     }
@@ -2035,7 +2032,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
         // A redraw is only needed when the radar rotates with the heading.
         if(!model.getNorthUpOnRadarEnabled())
         {
-            ((RadarView)findViewById(R.id.radarView)).invalidate();
+            findViewById(R.id.radarView).invalidate();
         }
 
         if(!model.getNorthUpOnMapEnabled())
