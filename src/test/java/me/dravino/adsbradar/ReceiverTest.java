@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The receiver jobs through MainActivity: live against the SDR device stand-in (sdr.RtlTcpServer),
+ * Receiving through MainActivity: live against the SDR device stand-in (sdr.RtlTcpServer),
  * through the driver app intent, the demonstration, and recordings played back with known frames.
  */
 @RunWith(RobolectricTestRunner.class)
